@@ -63,6 +63,8 @@ public final class SecurityController
     private static final int SIGNATURE_CPU = 4;
     private static final int VERIFICATION_CPU = 5;
     private static final int STATS_ITEMS = 6;
+    private static final String[] STATS_STRINGS = {
+	"since last reset", "before last reset"};
 
     private static String signatureAlgorithm = null;
     private static String signatureDigest = null;

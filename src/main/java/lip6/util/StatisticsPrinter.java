@@ -1,0 +1,8 @@
+package lip6.util;
+
+public interface StatisticsPrinter
+{
+    void printStats();
+
+    void resetStats();
+}
