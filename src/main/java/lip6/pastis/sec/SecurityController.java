@@ -182,10 +182,13 @@ public final class SecurityController
 
     public KeyPair generateKeyPair()
     {
+	long beginTime = System.nanoTime();
+	statistics[0][KEY_GENERATION_COUNT]++;
 	if(keypairlist.size() <= LOW_KEY_BUFFER)
 	    addKeyPair();
 	KeyPair res = pollKeyPair();
 	log("generateKeyPair: [pub:" + stringValue(res.getPublic()) + "]");
+	statistics[0][KEY_GENERATION_CPU] += System.nanoTime() - beginTime;
 	return(res);
     }
 
@@ -354,7 +357,7 @@ public final class SecurityController
 	s += ", verifications: " + statistics[index][VERIFICATION_COUNT];
 	Trace.p(s);
 	s = "  key generations CPU: " +
-	    statistics[index][KEY_GENERATION_CPU] + "ms";
+	    statistics[index][KEY_GENERATION_CPU]/NANOS_IN_MILLIS + "ms";
 	s += ", signature CPU: " +
 	    statistics[index][SIGNATURE_CPU]/NANOS_IN_MILLIS + "ms";
 	s += ", verification CPU: " +
@@ -367,6 +370,8 @@ public final class SecurityController
 	statistics[1][KEY_GENERATION_COUNT] +=
 	    statistics[0][KEY_GENERATION_COUNT];
 	statistics[0][KEY_GENERATION_COUNT] = 0;
+	statistics[1][KEY_GENERATION_CPU] += statistics[0][KEY_GENERATION_CPU];
+	statistics[0][KEY_GENERATION_CPU] = 0;
 	statistics[1][SIGNATURE_COUNT] += statistics[0][SIGNATURE_COUNT];
 	statistics[0][SIGNATURE_COUNT] = 0;
 	statistics[1][VERIFICATION_COUNT] += statistics[0][VERIFICATION_COUNT];

@@ -165,11 +165,14 @@ public class SecurityControllerTest
     {
 	assertTrue(setSignatureSpecification(SPEC)); // fresh figures
 	verify("block", controller.sign("block"), controller.getClientKey());
-	String counts = "signatures: 1, verifications: 1";
+	controller.generateKeyPair();
+	controller.generateKeyPair();
+	String counts = "key generations: 2, signatures: 1, verifications: 1";
 	assertTrue(stats(0).contains(counts));
 	controller.resetStats();
 	assertTrue(stats(1).contains(counts));
-	assertTrue(stats(0).contains("signatures: 0, verifications: 0"));
+	assertTrue(stats(0).contains("key generations: 0, signatures: 0, verifications: 0"));
+	assertTrue(stats(0).contains("key generations CPU: 0ms, signature CPU: 0ms, verification CPU: 0ms"));
     }
 
     @Test
