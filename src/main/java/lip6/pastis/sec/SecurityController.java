@@ -118,7 +118,7 @@ public final class SecurityController
 		keypairlist.size() +
 		" key pairs pre-generated");
 
-	    privkeyfactory = KeyFactory.getInstance("DSA");
+	    privkeyfactory = KeyFactory.getInstance(signatureAlgorithm);
 
 	    seckeygen = KeyGenerator.getInstance("DES");
 	    seckeygen.init(generateRandom);
@@ -146,6 +146,7 @@ public final class SecurityController
 	    }
 	} catch(Exception e) {
 	    System.err.println("SecurityController: " + e);
+	    signature = null;
 	}
 	statistics = new long[2][];
 	for(int i = 0; i < statistics.length; i++)
@@ -169,7 +170,7 @@ public final class SecurityController
 		    signatureDigest = algoTokens[2];
 	    }
 	    initializeClass();
-	    return(true);
+	    return(signatureAlgorithm == null || signature != null);
 	} catch(Exception e) {
 	    return(false);
 	}
@@ -423,7 +424,7 @@ public final class SecurityController
 
 	System.arraycopy(encoded, 0, k1, 0, 4);
 	System.arraycopy(encoded, encoded.length/2, k2, 0, 4);
-	System.arraycopy(encoded, encoded.length - 5, k3, 0, 4);
+	System.arraycopy(encoded, encoded.length - 4, k3, 0, 4);
 
 	return(stringValue(k1) + "..." + stringValue(k2) + "..." +
 	       stringValue(k3));
@@ -464,9 +465,8 @@ public final class SecurityController
     private boolean loadKeyPairs(String file)
     {
 	boolean fileExists = false;
-	try {
-	    ObjectInputStream fs =
-		new ObjectInputStream(new FileInputStream(file));
+	try(FileInputStream in = new FileInputStream(file);
+	    ObjectInputStream fs = new ObjectInputStream(in)) {
 	    fileExists = true;
 
 	    System.err.print("loading key pair list from " + file);
@@ -483,10 +483,9 @@ public final class SecurityController
 
     private void saveKeyPairs(String file)
     {
-	try {
-	    System.err.print("saving key pair list to " + file);
-	    ObjectOutputStream fs =
-		new ObjectOutputStream(new FileOutputStream(file));
+	System.err.print("saving key pair list to " + file);
+	try(FileOutputStream out = new FileOutputStream(file);
+	    ObjectOutputStream fs = new ObjectOutputStream(out)) {
 	    fs.writeObject(keypairlist);
 	    System.err.println(": done");
 	    fs.close();

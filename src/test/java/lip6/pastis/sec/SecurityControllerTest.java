@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -60,6 +61,7 @@ public class SecurityControllerTest
 	    assertTrue(setSignatureSpecification(""));
 	    assertNull(sign("block", pair.getPrivate()));
 	    assertTrue(verify("block", new byte[0], pair.getPublic()));
+	    assertFalse(setSignatureSpecification("DSA")); // no digest
 	} finally {
 	    assertTrue(setSignatureSpecification(SPEC));
 	}
@@ -106,6 +108,14 @@ public class SecurityControllerTest
 				    controller.systemDecryptKey(controller.systemEncryptKey(pair.getPrivate()))));
 	assertThrows(AssertionError.class, () ->
 		     controller.decryptKey(wrapped, controller.generateSecretKey()));
+	try {
+	    assertTrue(setSignatureSpecification("RSA:1024:SHA256"));
+	    SecurityController rsa = new SecurityController();
+	    PrivateKey key = rsa.generateKeyPair().getPrivate();
+	    assertEquals(0, compareKeys(key, rsa.systemDecryptKey(rsa.systemEncryptKey(key))));
+	} finally {
+	    assertTrue(setSignatureSpecification(SPEC));
+	}
     }
 
     @Test
