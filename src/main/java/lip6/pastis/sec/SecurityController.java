@@ -200,7 +200,7 @@ public final class SecurityController
 	return(res);
     }
 
-    public PrivateKey decryptKey(EncryptedPrivateKey s,
+    public PrivateKey decryptKey(EncryptedPrivateKey ekey,
 				 SecretKey deskey)
     {
 	log("decryptKey:");
@@ -208,7 +208,7 @@ public final class SecurityController
 	PrivateKey res = null;
 	try {	
 	    desCipher.init(Cipher.DECRYPT_MODE, deskey, generateRandom);
-	    byte[] decryptedKey = desCipher.doFinal(s.getWrappedKey());
+	    byte[] decryptedKey = desCipher.doFinal(ekey.getWrappedKey());
 	    PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(decryptedKey);
 	    res = privkeyfactory.generatePrivate(spec);
 	} catch (GeneralSecurityException e) {
