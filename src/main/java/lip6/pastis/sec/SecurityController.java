@@ -96,7 +96,7 @@ public final class SecurityController
 	    // If a seed is specified, deterministic behavior is wanted:
 	    // use our own pseudo-random generator instead of SHA1PRNG.
 
-	    if(pastisConfiguration.randomSeed != - 1) {
+	    if(pastisConfiguration.randomSeed != -1) {
 		generateRandom = new DeterministicSecureRandom();
 		if(signRandom == null)
 		    signRandom = new DeterministicSecureRandom();
@@ -305,8 +305,7 @@ public final class SecurityController
 	try {
 	    byte[] message = new ByteArraySerialized(s).getBytes();
 	    digest.update(message);
-	    byte[] res = digest.digest();
-	    return(res);
+	    return(digest.digest());
 	} catch (Exception e) {
 	    log("digest(): " + e);
 	    return(null);
